@@ -37,17 +37,17 @@ public class MainActivity extends BridgeActivity {
     }
 
     // Se abriu pelo toque da notificação de oferta, deixa a tela acender e
-    // aparecer por cima da tela bloqueada.
+    // aparecer por cima da tela bloqueada; qualquer outra abertura desfaz isso.
     private void mostrarSobreTelaBloqueadaSeVeioDoToque(Intent intent) {
         if (intent == null) return;
-        // Only the intent built by OfertaRingService carries this extra, so a normal launch never
-        // shows over the lock screen.
-        if (!intent.getBooleanExtra(EXTRA_RING, false)) return;
+        // Only the intent built by OfertaRingService carries this extra, so a normal launch clears
+        // what an earlier ring intent set and never shows over the lock screen.
+        boolean veioDoToque = intent.getBooleanExtra(EXTRA_RING, false);
         // setShowWhenLocked and setTurnScreenOn exist from API 27; older versions skip them and
         // just open the app.
         if (Build.VERSION.SDK_INT >= 27) {
-            setShowWhenLocked(true);
-            setTurnScreenOn(true);
+            setShowWhenLocked(veioDoToque);
+            setTurnScreenOn(veioDoToque);
         }
     }
 

@@ -75,13 +75,17 @@ public class MainActivityTest extends HostTest {
     }
 
     @Test
-    public void plainLaunchDoesNotShowOverTheLockScreenUntilARingIntentArrives() {
+    public void plainLaunchShowsOverTheLockScreenOnlyAfterARingIntentAndAPlainReopenClearsIt() {
         ActivityController<MainActivity> controller = abrir(launcher());
         assertFalse(shadowOf(controller.get()).getShowWhenLocked());
         assertFalse(shadowOf(controller.get()).getTurnScreenOn());
 
         controller.newIntent(new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_RING, true));
         assertTrue(sobreTelaBloqueada(controller.get()));
+
+        controller.newIntent(launcher());
+        assertFalse(shadowOf(controller.get()).getShowWhenLocked());
+        assertFalse(shadowOf(controller.get()).getTurnScreenOn());
     }
 
     @Test
