@@ -45,7 +45,7 @@ public class MainActivity extends BridgeActivity {
         boolean veioDoToque = intent.getBooleanExtra(EXTRA_RING, false);
         // setShowWhenLocked and setTurnScreenOn exist from API 27; older versions skip them and
         // just open the app.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(veioDoToque);
             setTurnScreenOn(veioDoToque);
         }
