@@ -119,7 +119,7 @@ public class MainActivity extends BridgeActivity {
             // getIdentifier returns 0 when the raw file is not packaged, so no ofertas_<som>
             // channel exists for that sound.
             if (getResources().getIdentifier(raw, "raw", getPackageName()) == 0) continue;
-            Uri somC = Uri.parse("android.resource://" + getPackageName() + "/raw/oferta_" + sons[i]);
+            Uri somC = Uri.parse("android.resource://" + getPackageName() + "/raw/" + raw);
             NotificationChannel c = new NotificationChannel(
                     "ofertas_" + sons[i], nomes[i], NotificationManager.IMPORTANCE_HIGH);
             c.setDescription("Alerta de nova corrida Flex");
